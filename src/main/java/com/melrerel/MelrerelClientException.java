@@ -1,0 +1,11 @@
+package com.melrerel;
+
+/**
+ * The Class MelrerelClientException.
+ * 
+ * Thrown when a client operation fails.
+ */
+@SuppressWarnings("serial")
+public class MelrerelClientException extends Exception {
+
+}
