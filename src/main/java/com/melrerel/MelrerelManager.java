@@ -91,9 +91,10 @@ public class MelrerelManager{
 	 */
 	public static String baseUrl = "https://saas.melrerel.com/";
 	
-	private static String url = baseUrl + "api/";
-	public static  String feedbackUrl = baseUrl + "AppBoxWebClient/feedback/feedback.aspx";
-	public static  String moreAppsUrl = baseUrl + "/MoreApps/";
+	// Paths under baseUrl, joined to it when used
+	private static String url = "api/";
+	public static  String feedbackUrl = "AppBoxWebClient/feedback/feedback.aspx";
+	public static  String moreAppsUrl = "/MoreApps/";
 
 	static boolean mReady=false;
 
@@ -162,7 +163,7 @@ public class MelrerelManager{
 		return Configuration.GetAppSecretKey();
 	}
 
-	public static String GetUrl() {return url;}
+	public static String GetUrl() {return baseUrl + url;}
 	
 	protected static boolean getLayoutIds()
 	{
@@ -246,7 +247,7 @@ public class MelrerelManager{
 		int result = resources.getIdentifier(suffix, defType, MelrerelManager.getContext().getPackageName());
 		if(result == 0)
 		{
-			throw new IdentifierNotFoundException("Identifier not found",defType,suffix);
+			throw new IdentifierNotFoundException("Identifier not found",suffix,defType);
 		}
 		layoutResources.put(suffix,result);
 		return result;
@@ -270,7 +271,7 @@ public class MelrerelManager{
 		}
 		if(result == 0)
 		{
-			throw new IdentifierNotFoundException("Identifier not found", defType,suffix);
+			throw new IdentifierNotFoundException("Identifier not found", suffix,defType);
 		}
 		layoutResources.put(suffix,result);
 		return result;
@@ -469,7 +470,7 @@ public class MelrerelManager{
 	 * @return The Feedback url.
 	 */
 	public static String getFeedbackUrl(){
-		return feedbackUrl;
+		return baseUrl + feedbackUrl;
 	}
 
 	/**
@@ -477,7 +478,7 @@ public class MelrerelManager{
 	 * @return The More Apps url.
 	 */
 	public static String getMoreAppsUrl(){
-		return moreAppsUrl;
+		return baseUrl + moreAppsUrl;
 	}
 	
 	public static long getAppInboxMessageTimeout() {

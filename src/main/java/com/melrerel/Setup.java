@@ -45,7 +45,8 @@ public class Setup extends AsyncTask<Void, Void, Boolean>
                Utils.Debug("Setup DEBUG: 1/5 - get server application configuration");
                try
                {
-                   MelrerelManager.getServerApplicationConfiguration();
+                   // No configuration (a wrong key or secret, an Error answer): not ready
+                   if (!MelrerelManager.getServerApplicationConfiguration()) return result;
                    needToUpdateServerApplicationConfiguration = true;
                }
                catch (MelrerelClientException e)

@@ -201,7 +201,7 @@ public abstract class JSONServerClient {
 
 		try
 		{
-			HttpPut server = new HttpPut("saas.melrerel.com/api/v3/device");
+			HttpPut server = new HttpPut(MelrerelManager.GetUrl() + "v3/device");
 
 			server.setHeader("X_KEY", MelrerelManager.getAppSDKId());
 

@@ -1,13 +1,16 @@
 package com.melrerel.example;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.melrerel.Configuration;
 import com.melrerel.Melrerel;
+import com.melrerel.MelrerelManager;
 import com.melrerel.utils.Utils;
 
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ public class APIUI extends Activity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        setup();
         LinearLayout layout = new LinearLayout(this);
         Button addAlias = new Button(this);
         addAlias.setText("Alias test");
@@ -138,5 +142,32 @@ public class APIUI extends Activity {
         layout.addView(att);
         
         setContentView(layout);
+    }
+
+    /**
+     * Sets the SDK up with the key, secret and server address of the manifest's meta-data.
+     */
+    private void setup() {
+        try {
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
+            Configuration.SetAppSDKKey(metaData.getString("melrerel.AppSDKKey"));
+            Configuration.SetAppSecretKey(metaData.getString("melrerel.AppSecretKey"));
+            MelrerelManager.baseUrl = metaData.getString("melrerel.baseUrl");
+        } catch (PackageManager.NameNotFoundException e) {
+            Utils.DebugException(e);
+        }
+        Melrerel.Setup(getApplicationContext(), new Configuration() {});
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Melrerel.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Melrerel.onStop();
     }
 }

@@ -52,6 +52,37 @@ public class TransactionView {
         if (rootView == null) {
             Log.d("Unity Lorrivia", "Unable to find root view");
         }
+
+        mainContainer = rootView.findViewById(R.id.purchase_layout_main_container);
+        imgvIcon = (ImageView) rootView.findViewById(R.id.purchase_layout_item_image);
+        tvTitle = (TextView) rootView.findViewById(R.id.purhcase_layout_item_title_text_view);
+        tvDescription = (TextView) rootView.findViewById(R.id.purhcase_layout_item_description);
+        tvDisclaimer = (TextView) rootView.findViewById(R.id.purhcase_layout_dislaimer_text_view);
+        iapButton = (IAPButton) rootView.findViewById(R.id.purhcase_layout_iAPButton);
+        cancelButton = rootView.findViewById(R.id.purhcase_layout_cancel_button);
+        progressView = rootView.findViewById(R.id.purchase_layout_progress_layout);
+
+        iapButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (mOnTransactionViewListener != null) {
+                    mOnTransactionViewListener.onIAPButtonClick(iapButton);
+                }
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (mOnTransactionViewListener != null) {
+                    mOnTransactionViewListener.onCloseViewClick(v);
+                }
+            }
+        });
+
+        dialog.setContentView(rootView);
     }
 
     public View getRootView() {
@@ -70,15 +101,19 @@ public class TransactionView {
     }
 
     public void setTitle(String title) {
+        tvTitle.setText(title);
     }
 
     public void setDescription(String description) {
+        tvDescription.setText(description);
     }
 
     public void setDislaimer(String disclaimer) {
+        tvDisclaimer.setText(disclaimer);
     }
 
     public void setIAPButtonText(String text) {
+        iapButton.setText(text);
     }
 
     public void setIconUrl(String url) {
@@ -87,12 +122,17 @@ public class TransactionView {
     }
 
     public void setIAPButtonStatus(IAPButton.IAPButtonStatus iapButtonStatus) {
+        iapButton.setButtonStatus(iapButtonStatus);
     }
 
     public void showProgressView() {
+        mainContainer.setVisibility(View.GONE);
+        progressView.setVisibility(View.VISIBLE);
     }
 
     public void hideProgressView() {
+        progressView.setVisibility(View.GONE);
+        mainContainer.setVisibility(View.VISIBLE);
     }
 
     public void setOnTransactionViewListener(OnTransactionViewListener listener) {
