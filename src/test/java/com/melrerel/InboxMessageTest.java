@@ -9,9 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.melrerel.example.APIUI;
 import com.melrerel.gcm.GCMIntentService;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,14 +28,15 @@ public class InboxMessageTest extends WithInbox {
 		server.addMessage(message(3001, "Race day", 0L, null));
 		Intent open = notificationIntent("apbcd", "3001");
 
-		InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, open).setup().get();
+		InboxMessage screen = show(open);
 		waitUntil(() -> server.requests("ReportDeviceMessageActionOpen").size() == 1);
+		drain();
 		assertEquals("http://127.0.0.1/messages/3001.html", shadowOf(screen.webView).getLastLoadedUrl());
 		assertEquals(3101, server.requests("ReportDeviceMessageActionOpen").get(0).getJSONObject("ReportDeviceMessageActionOpen").getLong("messageGroupID"));
 		assertTrue(stored(3001).isRead());
 		assertNull(notifications().getNotification(3001));
 
-		InboxMessage again = Robolectric.buildActivity(InboxMessage.class, open).setup().get();
+		InboxMessage again = show(open);
 		waitUntil(() -> shadowOf(again.webView).getLastLoadedUrl() != null);
 		drain();
 		assertEquals(1, server.requests("ReportDeviceMessageActionOpen").size());
@@ -44,12 +48,12 @@ public class InboxMessageTest extends WithInbox {
 		launchReady();
 		drain();
 		server.deleteMessage(1002);
-		InboxMessage deleted = Robolectric.buildActivity(InboxMessage.class, notificationIntent("apbcd", "1002")).setup().get();
+		InboxMessage deleted = show(notificationIntent("apbcd", "1002"));
 		waitUntil(deleted::isFinishing);
 		assertTrue(stored(1002).isDeleted());
 		assertNull(shadowOf(deleted.webView).getLastLoadedUrl());
 
-		InboxMessage unknown = Robolectric.buildActivity(InboxMessage.class, notificationIntent("apbcd", "4242")).setup().get();
+		InboxMessage unknown = show(notificationIntent("apbcd", "4242"));
 		waitUntil(unknown::isFinishing);
 		assertEquals(0, server.requests("ReportDeviceMessageActionOpen").size());
 	}
@@ -65,6 +69,14 @@ public class InboxMessageTest extends WithInbox {
 		assertEquals(APIUI.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		waitUntil(() -> server.requests("ReportDevicePushOpen").size() == 1);
 		assertEquals(777, server.requests("ReportDevicePushOpen").get(0).getJSONObject("ReportDevicePushOpen").getLong("messageGroupID"));
+	}
+
+	/** Starts the screen and lets its update run; the update broadcast may come before the screen listens, then its timeout sends one. */
+	private static InboxMessage show(Intent open) {
+		InboxMessage screen = Robolectric.buildActivity(InboxMessage.class, open).setup().get();
+		drain();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Configuration.GetAppInboxMessageTimeout()));
+		return screen;
 	}
 
 	/** Receives a push with the given id extra and gives the intent its notification opens. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
@@ -200,7 +201,7 @@ public class InboxTest extends WithInbox {
 	}
 
 	private static boolean bold(TextView text) {
-		return text.getPaint().isFakeBoldText() || text.getTypeface() != null && text.getTypeface().isBold();
+		return text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
 	}
 
 	/** Drags the list down by the given distance from y and lets go. */
