@@ -83,7 +83,7 @@ public class InboxTest extends WithInbox {
 
 	@Test
 	public void inboxListsTheMessagesToShow() throws Exception {
-		server.addMessage(message(2001, "Today", 60000L, null));
+		server.addMessage(message(2001, "Today", 0L, null));
 		server.addMessage(message(2002, "Expired", 48 * HOUR, -HOUR));
 		server.addMessage(message(2003, "Withdrawn", 48 * HOUR, null));
 		server.deleteMessage(2003);

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.melrerel.example.APIUI;
 import com.melrerel.run.AndroidHost;
 import com.melrerel.stub.MelrerelServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,6 +49,9 @@ public abstract class WithBackEnd {
 		MelrerelManager.setClient(null);
 		Melrerel.setClient(null);
 		ReflectionHelpers.setStaticField(MelrerelManager.class, "databaseHelper", null);
+		// ORMLite keeps the open helper, and with it the last test's database, in a static
+		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 1);
+		OpenHelperManager.releaseHelper();
 	}
 
 	@After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melrerel.inbox.Message;
 import com.melrerel.run.AndroidHost;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -13,21 +12,12 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The app set up against the back end stand-in, with a fresh inbox database. */
 public abstract class WithInbox extends WithBackEnd {
 
 	static final SimpleDateFormat DATES = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	static final long HOUR = 3600 * 1000L;
-
-	@Before
-	public void freshDatabase() {
-		// ORMLite keeps the open helper, and with it the last test's database, in a static
-		ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 1);
-		OpenHelperManager.releaseHelper();
-	}
 
 	@After
 	public void noDefaultActivity() {
