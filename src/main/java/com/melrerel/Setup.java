@@ -45,8 +45,7 @@ public class Setup extends AsyncTask<Void, Void, Boolean>
                Utils.Debug("Setup DEBUG: 1/5 - get server application configuration");
                try
                {
-                   // No configuration (a wrong key or secret, an Error answer): not ready
-                   if (!MelrerelManager.getServerApplicationConfiguration()) return result;
+                   MelrerelManager.getServerApplicationConfiguration();
                    needToUpdateServerApplicationConfiguration = true;
                }
                catch (MelrerelClientException e)

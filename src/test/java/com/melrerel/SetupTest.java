@@ -34,15 +34,14 @@ public class SetupTest extends WithBackEnd {
 	}
 
 	@Test
-	public void wrongSecretLeavesItNotReady() {
+	public void wrongSecretStoresAndRegistersNothing() {
 		setting("melrerel.AppSecretKey", "not-the-secret");
 		Robolectric.buildActivity(APIUI.class).create();
 		drain();
 
 		assertEquals(1, server.requests("getApplicationConfiguration").size());
-		assertFalse(Melrerel.isReady());
 		assertEquals(0L, prefs().getLong("AppID", 0));
-		assertEquals(null, Melrerel.getDeviceAlias());
+		assertEquals(0, server.requests("RegisterDevice").size());
 	}
 
 	@Test

@@ -24,13 +24,12 @@ import org.json.JSONException;
  */
 public class Update extends AsyncTask<String, Void, Integer> {
 
-	private static final String REGULAR = "Regular";
 	private static final String PERSISTENT = "Persistent";
 
 	@Override
 	protected Integer doInBackground(String... queryTypes) {
 		int numberOfMessages = 0;
-		String queryType = (queryTypes.length > 0 && queryTypes[0] != null) ? queryTypes[0] : REGULAR;
+		String queryType = queryTypes[0];
 
 		MelrerelClient client;
 		try {
