@@ -31,7 +31,7 @@ import com.melrerel.utils.Utils;
 public class Feedback extends Activity {
     /**
      * Views taken from the inflated layout in onCreate; any of them is null if the layout lacks
-     * that id, and only webView is checked before use.
+     * that id, so each is checked before use.
      */
     WebView webView;
     ProgressBar progressBar;
@@ -134,9 +134,12 @@ public class Feedback extends Activity {
      * Replaces the page with the error layout by hiding both the spinner and the web view.
      */
     private void showErrorMessage() {
-        progressBar.setVisibility(View.GONE);
+        // Guarded like onPageFinished, because the layout may lack the progress bar or error view.
+        if (progressBar != null)
+            progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
-        errorMessage.setVisibility(View.VISIBLE);
+        if (errorMessage != null)
+            errorMessage.setVisibility(View.VISIBLE);
     }
 
     @Override

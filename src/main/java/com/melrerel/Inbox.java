@@ -563,6 +563,8 @@ public class Inbox extends FragmentActivity implements
 				// Only _id is read from the cursor; the full Message is loaded through the DAO. If
 				// that throws SQLException, the row keeps whatever a recycled view showed before.
 				final long messageId = cursor.getLong(cursor.getColumnIndex("_id"));
+				// A recycled row shows no delete button that a long press showed for another message.
+				view.findViewById(MelrerelManager.getResourceId("delete_button")).setVisibility(View.GONE);
 
 				try {
 					Message msg = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
@@ -584,7 +586,7 @@ public class Inbox extends FragmentActivity implements
 						holder.messageDescription.setTextColor(getResources().getColor(MelrerelManager.getResourceId("inbox_message_content_read_color")));
 						holder.messageDescription.setTypeface(null, Typeface.NORMAL);
 						
-						holder.messageDate.setTextColor(getResources().getColor(MelrerelManager.getResourceId("inbox_message_unread_color")));
+						holder.messageDate.setTextColor(getResources().getColor(MelrerelManager.getResourceId("inbox_message_content_read_color")));
 						holder.messageLayout.setBackgroundResource(MelrerelManager.getResourceId("inbox_message_read_backgound_color"));
 					}
 					else {

@@ -75,6 +75,12 @@ public class InboxMessage extends Activity {
      */
     protected boolean broadcastReceived = false;
 
+    /**
+     * How many times openInboxMessage has looked again for a message not stored yet; it stops
+     * after getMessageLoadTries().
+     */
+    private int try_cnt = 0;
+
 	// receives inbox update broadcasts and opens the message once it is available
 
 	private BroadcastReceiver broadcastReceiver =
@@ -87,9 +93,9 @@ public class InboxMessage extends Activity {
 				broadcastReceived = true;
 				if ((hasMessage) && (messageId != 0))
     			{
-	    			// openInboxMessage returns true only when a non-deleted message with a
-	    			// non-empty link was loaded; for any other outcome there is nothing to show,
-	    			// so the activity closes.
+	    			// openInboxMessage returns true when a non-deleted message with a non-empty
+	    			// link was loaded, or while it waits to look for the message again; for any
+	    			// other outcome there is nothing to show, so the activity closes.
 	    			if (!openInboxMessage()) //If the message was not opened
 					{
 	    				try
@@ -328,16 +334,15 @@ public class InboxMessage extends Activity {
     }
     
     /**
-     * Queries the message DAO by messageId and, if the message is missing, polls again. With
-     * getMessageLoadTries() of 3 and getMessageLoadWait() of 500, that means at most three more
-     * queries, each after a 500 ms sleep, so about 1.5 s in the worst case. With no WebView the
+     * Queries the message DAO by messageId and, if the message is missing, returns true and looks
+     * again through the receiver after getMessageLoadWait(), up to getMessageLoadTries() more
+     * times, so the main thread is never held while waiting. With no WebView the
      * lookup still runs, but nothing loads and the result is false. SQL failures are logged and
      * also give false.
      */
     private boolean openInboxMessage()
 	{
     	boolean result = false;
-    	int try_cnt = 0;
     	Utils.Debug("InboxMessage: openning using message ID "+ messageId);
     	try
     	{
@@ -345,23 +350,17 @@ public class InboxMessage extends Activity {
 	    	
 	    	if(webView != null)
 	    	{
-		    	//If message is null, retry up to messageLoadTries times before loading the url
-		    	while((message == null) && (try_cnt < MelrerelManager.getMessageLoadTries()))
+		    	//If message is null, look again later, up to messageLoadTries times, before loading the url
+		    	if((message == null) && (try_cnt < MelrerelManager.getMessageLoadTries()))
 				{
-					try
-					{
-						Thread.sleep(MelrerelManager.getMessageLoadWait());
-					}
-					catch (InterruptedException e)
-					{
-						Utils.Debug("openInboxMessage error: failed to sleep while waiting to isReady()");
-						Utils.DebugException(e);
-					}
-			        // Counted even when the sleep was interrupted, so the loop still ends after
-			        // the set number of tries.
 			        try_cnt++;
 			        Utils.Debug("openInboxMessage: retrieving message " + try_cnt);
-			        message = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
+			        new Handler().postDelayed(new Runnable() {
+			        	public void run() {
+			        		broadcastReceiver.onReceive(InboxMessage.this, null);
+			        	}
+			        }, MelrerelManager.getMessageLoadWait());
+			        return true;
 				}
 		    	// Load the url
 		    	if (message != null && !message.isDeleted())
@@ -403,9 +402,12 @@ public class InboxMessage extends Activity {
 	private void showErrorMessage()
 	{
 		Utils.Debug("showErrorMessage: launched");
-		progressBar.setVisibility(View.GONE);
+		// Guarded like onPageFinished, because the layout may lack the progress bar or error view.
+		if(progressBar != null)
+			progressBar.setVisibility(View.GONE);
 		webView.setVisibility(View.GONE);
-		errorMessage.setVisibility(View.VISIBLE);
+		if(errorMessage != null)
+			errorMessage.setVisibility(View.VISIBLE);
 	}
 	
 	/**

@@ -378,7 +378,7 @@ public class MelrerelManager{
 					  || android.os.Build.VERSION.SDK_INT != onu.intValue() 
 					  || !cl.equals(locale.toString())
 					  || !tzn.equals(timezone.getID())
-					  || timezone.getRawOffset()/1000 + timezone.getDSTSavings()/1000 != tzs.intValue()
+					  || timezone.getOffset(System.currentTimeMillis())/1000 != tzs.intValue()
 					  || !"Android".equals(platform)
 					  || !newResolution.equals(resolution)
 					  || metrics.densityDpi != density.intValue()

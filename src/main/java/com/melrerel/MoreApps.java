@@ -92,9 +92,12 @@ public class MoreApps extends Activity
      */
     private void showErrorMessage()
 	{
-		progressBar.setVisibility(View.GONE);
+		// Guarded like onPageFinished, because the layout may lack the progress bar or error view.
+		if(progressBar != null)
+			progressBar.setVisibility(View.GONE);
 		webView.setVisibility(View.GONE);
-		errorMessage.setVisibility(View.VISIBLE);
+		if(errorMessage != null)
+			errorMessage.setVisibility(View.VISIBLE);
 	}
     
     @Override

@@ -11,7 +11,10 @@ import android.widget.Button;
 
 import com.melrerel.connection.MelrerelClient;
 import com.melrerel.example.APIUI;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,5 +112,29 @@ public class ClientCallsTest extends WithBackEnd {
 		assertNull(server.device(DEVICE));
 		assertEquals(12, server.device("new-device").getJSONObject("attributes").getInt("seat"));
 		assertFalse(client.setAttributesJSON_V3(new JSONObject().put("seat", 13)));
+	}
+
+	@Test
+	public void repliesThatEndTheirLineLeaveTheConnectionFree() throws Exception {
+		HttpServer lines = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		lines.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] reply = "{\"errorCode\":0}\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		lines.start();
+		String baseUrl = MelrerelManager.baseUrl;
+		MelrerelManager.baseUrl = "http://127.0.0.1:" + lines.getAddress().getPort() + "/";
+		try {
+			MelrerelClient client = new MelrerelClient();
+			assertEquals(0, client.call_V3(new JSONObject()).getInt("errorCode"));
+			assertEquals(0, client.call(new JSONObject()).getInt("errorCode"));
+			assertEquals(0, client.call(new JSONObject()).getInt("errorCode"));
+		} finally {
+			MelrerelManager.baseUrl = baseUrl;
+			lines.stop(0);
+		}
 	}
 }

@@ -43,6 +43,17 @@ public class FeedbackTest extends WithInbox {
 
 		shadowOf(moreApps.webView).getWebViewClient().onReceivedError(moreApps.webView, WebViewClient.ERROR_CONNECT, "refused", "http://127.0.0.1/MoreApps/4711");
 		assertErrorShown(moreApps.webView, moreApps.errorMessage, moreApps.progressBar);
+
+		// a layout without a progress bar shows the error all the same
+		MelrerelManager.layoutResources.put("moreapps_progress_bar", View.NO_ID);
+		try {
+			MoreApps bare = Robolectric.buildActivity(MoreApps.class, open).setup().get();
+			shadowOf(bare.webView).getWebViewClient().onReceivedError(bare.webView, WebViewClient.ERROR_CONNECT, "refused", "http://127.0.0.1/MoreApps/4711");
+			assertEquals(View.VISIBLE, bare.errorMessage.getVisibility());
+			assertEquals(View.GONE, bare.webView.getVisibility());
+		} finally {
+			MelrerelManager.layoutResources.remove("moreapps_progress_bar");
+		}
 	}
 
 	/** Sets up, opens the inbox, taps the named button and gives the intent it starts. */

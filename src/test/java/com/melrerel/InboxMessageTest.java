@@ -1,6 +1,7 @@
 package com.melrerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,10 @@ public class InboxMessageTest extends WithInbox {
 		assertNull(shadowOf(deleted.webView).getLastLoadedUrl());
 
 		InboxMessage unknown = show(notificationIntent("apbcd", "4242"));
-		waitUntil(unknown::isFinishing);
+		// it looks for the message again later, and the main thread is free meanwhile
+		assertFalse(unknown.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MelrerelManager.getMessageLoadTries() * MelrerelManager.getMessageLoadWait()));
+		assertTrue(unknown.isFinishing());
 		assertEquals(0, server.requests("ReportDeviceMessageActionOpen").size());
 	}
 

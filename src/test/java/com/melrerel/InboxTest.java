@@ -183,6 +183,11 @@ public class InboxTest extends WithInbox {
 		assertEquals(View.GONE, delete.getVisibility());
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 2, 1001);
 		assertEquals(View.VISIBLE, delete.getVisibility());
+		// scrolled away, the row's view is reused for another message, without the button
+		list.getAdapter().getView(1, row, list);
+		assertEquals(View.GONE, delete.getVisibility());
+		list.getAdapter().getView(2, row, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 2, 1001);
 		delete.performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals(1002, list.getItemIdAtPosition(1));

@@ -12,6 +12,10 @@ import com.melrerel.example.APIUI;
 import com.melrerel.run.AndroidHost;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +75,22 @@ public class SetupTest extends WithBackEnd {
 		assertFalse(server.device(DEVICE).getJSONObject("registration").getBoolean("doSound"));
 		assertTrue(server.device(DEVICE).getJSONObject("registration").getBoolean("doVib"));
 		assertFalse(prefs().getBoolean("registration_values_doSound", true));
+	}
+
+	@Test
+	public void registersTheZoneOffsetInEffect() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// an hour east, with summer time half a year away
+		int summer = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+		TimeZone.setDefault(new SimpleTimeZone(3600 * 1000, "Test/Summer", summer, 1, 0, 0, summer, 28, 0, 0));
+		try {
+			launchReady();
+			assertEquals(3600, server.requests("RegisterDevice").get(0).getJSONObject("RegisterDevice").getInt("tzs"));
+			setupAgain();
+			assertEquals(1, server.requests("RegisterDevice").size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private void setupAgain() {

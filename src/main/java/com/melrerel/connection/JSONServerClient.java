@@ -127,6 +127,7 @@ public abstract class JSONServerClient {
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String result = br.readLine();
+			br.close(); // consumes the rest of the entity, which frees the connection for the next call
 
 			if (result == null)
 			{
@@ -213,6 +214,7 @@ public abstract class JSONServerClient {
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String result = br.readLine();
+			br.close(); // consumes the rest of the entity, which frees the connection for the next call
 
 			if (result == null)
 			{

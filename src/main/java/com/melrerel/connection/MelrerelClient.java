@@ -134,7 +134,7 @@ public class MelrerelClient extends JSONServerClient {
 			registerDevice.put("onu", android.os.Build.VERSION.SDK_INT);
 			registerDevice.put("cl", locale.toString());
 			registerDevice.put("tzn", timezone.getID());
-			registerDevice.put("tzs", (timezone.getRawOffset() / 1000) + (timezone.getDSTSavings() / 1000));
+			registerDevice.put("tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
 			registerDevice.put("platform", "Android");
 			registerDevice.put("resolution", new StringBuilder(String.valueOf(metrics.widthPixels)).append('x').append(metrics.heightPixels).toString());
 			registerDevice.put("density", metrics.densityDpi);
@@ -158,7 +158,7 @@ public class MelrerelClient extends JSONServerClient {
 				MelrerelManager.setConfiguration("registration_values_onu", android.os.Build.VERSION.SDK_INT);
 				MelrerelManager.setConfiguration("registration_values_cl", locale.toString());
 				MelrerelManager.setConfiguration("registration_values_tzn", timezone.getID());
-				MelrerelManager.setConfiguration("registration_values_tzs", (timezone.getRawOffset() / 1000) + (timezone.getDSTSavings() / 1000));
+				MelrerelManager.setConfiguration("registration_values_tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
 				MelrerelManager.setConfiguration("registration_values_platform", "Android");
 				MelrerelManager.setConfiguration("registration_values_resolution", new StringBuilder(String.valueOf(metrics.widthPixels)).append('x').append(metrics.heightPixels).toString());
 				MelrerelManager.setConfiguration("registration_values_density", metrics.densityDpi);

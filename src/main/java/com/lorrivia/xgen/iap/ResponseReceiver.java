@@ -163,9 +163,9 @@ public class ResponseReceiver extends BroadcastReceiver {
 
                     IntentResolver.getGeneralErrorDialog(TransactionManager.transactionObserver.getBaseContext(),
                             R.string.iap_purchase_success_message).show();
-
-                    TransactionManager.transactionObserver.onTransactionResponse(transResponse);
                 }
+
+                TransactionManager.transactionObserver.onTransactionResponse(transResponse);
                 break;
             }
             break;

@@ -170,6 +170,14 @@ public class TransactionView {
                 Logger.printStackTrace(e);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Logger.printStackTrace(e);
+                    }
+                }
             }
             return null;
         }

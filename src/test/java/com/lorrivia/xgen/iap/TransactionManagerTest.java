@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.store.StoreApp;
 
@@ -160,6 +161,23 @@ public class TransactionManagerTest {
 		idle();
 		assertEquals(TransactionResponse.TransactionRequestStatus.ALREADY_ENTITLED, observer.transaction.getTransactionRequestStatus());
 		assertAlert(R.string.iap_already_entitled_message);
+	}
+
+	@Test
+	public void paidPurchaseReachesTheAppAfterARestart() throws Exception {
+		register();
+		paid = true;
+		TransactionManager.initiateTransactionRequest("coins_100");
+		idle();
+		View button = ShadowDialog.getLatestDialog().findViewById(R.id.purhcase_layout_iAPButton);
+		button.performClick();
+		idle();
+		button.performClick();
+		// the process restarts before the store answers, so the purchase dialog is gone
+		ReflectionHelpers.setStaticField(ResponseReceiver.class, "transactionController", null);
+		idle();
+		assertEquals(TransactionResponse.TransactionRequestStatus.SUCCESS, observer.transaction.getTransactionRequestStatus());
+		assertEquals("coins_100", observer.transaction.getReceipt().getSku());
 	}
 
 	@Test
