@@ -167,12 +167,7 @@ public class TransactionManagerTest {
 	public void paidPurchaseReachesTheAppAfterARestart() throws Exception {
 		register();
 		paid = true;
-		TransactionManager.initiateTransactionRequest("coins_100");
-		idle();
-		View button = ShadowDialog.getLatestDialog().findViewById(R.id.purhcase_layout_iAPButton);
-		button.performClick();
-		idle();
-		button.performClick();
+		confirm("coins_100").performClick();
 		// the process restarts before the store answers, so the purchase dialog is gone
 		ReflectionHelpers.setStaticField(ResponseReceiver.class, "transactionController", null);
 		idle();
@@ -261,13 +256,18 @@ public class TransactionManagerTest {
 
 	/** Initiates a purchase and taps the IAP button twice: confirm, then buy. */
 	private void buy(String sku) {
+		confirm(sku).performClick();
+		idle();
+	}
+
+	/** Initiates a purchase and taps the IAP button once to confirm; gives the button, now Buy. */
+	private View confirm(String sku) {
 		TransactionManager.initiateTransactionRequest(sku);
 		idle();
 		View button = ShadowDialog.getLatestDialog().findViewById(R.id.purhcase_layout_iAPButton);
 		button.performClick();
 		idle();
-		button.performClick();
-		idle();
+		return button;
 	}
 
 	/** The store's answer, as a broadcast */
