@@ -19,7 +19,7 @@ public class IntentHelper {
 			Intent intent = new Intent();
 			intent.putExtra(
 					"Request",
-					new Request(100, pkgName,
+					new Request(TransactionManager.IAP_CHECK_SDK, pkgName,
 							signature).toString());
 			intent.setAction(TransactionManager.getAction());
 			context.sendBroadcast(intent);
@@ -27,9 +27,9 @@ public class IntentHelper {
 			// Store is not installed: trigger an "unavailable" response locally
 			Intent intent = new Intent();
 			intent.putExtra("MSA_RESPONSE_ID",
-					2000);
+					TransactionManager.MSA_SDK_UN_AVAILABLE);
 			intent.putExtra("RECEIVER_PACKAGE_NAME", pkgName);
-			intent.setAction("com.lorrivia.xgen.iap.TRIGGER_RESPONSE");
+			intent.setAction(TransactionManager.IAP_RESPONSE_ACTION_FILTER);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -40,7 +40,7 @@ public class IntentHelper {
 		String signature = PackageHelper.getSHAKey(context);
 		intent.putExtra(
 				"Request",
-				new Request(200, pkgName, signature)
+				new Request(TransactionManager.IAP_GET_USER_ID, pkgName, signature)
 						.toString());
 		intent.setAction(TransactionManager.getAction());
 		context.sendBroadcast(intent);
@@ -59,7 +59,7 @@ public class IntentHelper {
 		String signature = PackageHelper.getSHAKey(context);
 		intent.putExtra(
 				"Request",
-				new Request(300, pkgName,
+				new Request(TransactionManager.IAP_VALIDATE_ITEM, pkgName,
 						signature).toString());
 		intent.setAction(TransactionManager.getAction());
 		context.sendBroadcast(intent);
@@ -73,7 +73,7 @@ public class IntentHelper {
 		intent.putExtra("IAP_SKU", sku);
 		intent.putExtra(
 				"Request",
-				new Request(400, pkgName,
+				new Request(TransactionManager.IAP_REQUEST_TRANSACTION, pkgName,
 						signature).toString());
 		intent.setAction(TransactionManager.getAction());
 		context.sendBroadcast(intent);
@@ -86,7 +86,7 @@ public class IntentHelper {
 		String signature = PackageHelper.getSHAKey(context);
 		intent.putExtra(
 				"Request",
-				new Request(401, pkgName,
+				new Request(TransactionManager.IAP_INTERNAL_CONFIRM_TRANSACTION, pkgName,
 						signature).toString());
 		intent.putExtra("IAP_SKU", sku);
 		intent.setAction(TransactionManager.getAction());
@@ -101,7 +101,7 @@ public class IntentHelper {
 		String signature = PackageHelper.getSHAKey(context);
 		intent.putExtra(
 				"Request",
-				new Request(402, pkgName,
+				new Request(TransactionManager.IAP_INTERNAL_BUY_TRANSACTION, pkgName,
 						signature).toString());
 		intent.setAction(TransactionManager.getAction());
 		context.sendBroadcast(intent);
@@ -113,7 +113,7 @@ public class IntentHelper {
 		String signature = PackageHelper.getSHAKey(context);
 		intent.putExtra(
 				"Request",
-				new Request(500,
+				new Request(TransactionManager.IAP_REQUEST_TRANSACTION_UPDATES,
 						pkgName, signature).toString());
 		intent.setAction(TransactionManager.getAction());
 		context.sendBroadcast(intent);

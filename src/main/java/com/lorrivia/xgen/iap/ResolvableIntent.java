@@ -31,21 +31,21 @@ public class ResolvableIntent {
 
 	public Dialog getDialog(Context context) {
 		switch (responseId) {
-		case 1000:
-		case 3000:
-		case 4000:
-		case 5000:
-		case 6000:
+		case TransactionManager.MSA_SDK_AVAILABLE:
+		case TransactionManager.MSA_USER_ID_AVAILABLE:
+		case TransactionManager.MSA_USER_ID_UN_AVAILABLE:
+		case TransactionManager.MSA_VALID_ITEM:
+		case TransactionManager.MSA_INVALID_ITEM:
 
 			break;
-		case 2000:
+		case TransactionManager.MSA_SDK_UN_AVAILABLE:
 			// The user needs to install the store first
 			return IntentResolver.getIntentStoreDownloaderDialog(context, this);
-		case 8000:
+		case TransactionManager.MSA_API_SERVICE_ERROR:
 			IntentResolver.getGeneralErrorDialog(context,
 					R.string.error_general_iap_message);
 			break;
-		case 9000:
+		case TransactionManager.MSA_IAP_UNKNOWN_REQUEST:
 			IntentResolver.getGeneralErrorDialog(context,
 					R.string.error_general_iap_message);
 			break;

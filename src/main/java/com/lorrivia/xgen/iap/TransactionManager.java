@@ -57,7 +57,7 @@ public class TransactionManager {
         TransactionManager.transactionObserver = observer;
 
         // Who is handling the IAP Operations?
-        if (PackageHelper.isPackageInstalled(observer.getBaseContext(), "com.lorrivia.xgen")) {
+        if (PackageHelper.isPackageInstalled(observer.getBaseContext(), PackageHelper.LORRIVIA_APP_STORE_PKG_NAME)) {
             setAction(TransactionManager.IAP_REQUEST_ACTION_FILTER);
         }
         else {
