@@ -53,9 +53,8 @@ public class Melrerel {
 		
 	private static void setAppVersion() {
 		if (Configuration.AppVersion == null){
-		MelrerelManager.mConfiguration.setAppVersion(6);
-		String version = "1.23";
-		Configuration.setAppClientVersion (version);
+		MelrerelManager.mConfiguration.setAppVersion(MelrerelManager.VERSION_CODE);
+		Configuration.setAppClientVersion (MelrerelManager.VERSION);
 		}
 	}
 
