@@ -348,7 +348,7 @@ public class Inbox extends FragmentActivity implements
 	 * @param layout
 	 */
 	private void setFeedbackButton(RelativeLayout layout){
-		View feedbackButton = (View) layout.findViewById(MelrerelManager.getResourceId("feedback_button"));
+		View feedbackButton = layout.findViewById(MelrerelManager.getResourceId("feedback_button"));
 		if(feedbackButton != null) {
 			if (MelrerelManager.isFeedbackEnabled()) {
 				feedbackButton.setVisibility(View.VISIBLE);
@@ -370,7 +370,7 @@ public class Inbox extends FragmentActivity implements
 	 * @param layout
 	 */
 	private void setMoreAppsButton(RelativeLayout layout){
-		View moreAppsButton = (View) layout.findViewById(MelrerelManager.getResourceId("moreapps_button"));
+		View moreAppsButton = layout.findViewById(MelrerelManager.getResourceId("moreapps_button"));
 		if(moreAppsButton != null){
 			if(MelrerelManager.isMoreAppsEnabled()) {
 				moreAppsButton.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public class Inbox extends FragmentActivity implements
 					Message msg = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
 					
 					//Add the date to display to the holder
-					Date date = (Date)msg.getPostDate();
+					Date date = msg.getPostDate();
 					String dateText = getDateText(date);
 					
 					holder.messageDate.setText(dateText);

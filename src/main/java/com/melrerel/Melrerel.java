@@ -181,8 +181,7 @@ public class Melrerel {
 	 * @return true, if successful
 	 */
 	public static boolean cleanAliasCache() {
-		boolean success = MelrerelManager.removeConfiguration("alias");
-		return success;
+		return MelrerelManager.removeConfiguration("alias");
 	}
 
 	/**
@@ -271,8 +270,7 @@ public class Melrerel {
 	 * @return true, if successful
 	 */
 	public static boolean cleanTagCache() {
-		boolean success = MelrerelManager.removeConfiguration("tags");
-		return success;
+		return MelrerelManager.removeConfiguration("tags");
 	}
 	
 	/**
@@ -358,8 +356,7 @@ public class Melrerel {
 	 * @return the device sdk version
 	 */
 	public static String getDeviceSdkVersion() {
-		String appClientVersion = MelrerelManager.getAppClientVersion();
-				return appClientVersion;
+		return MelrerelManager.getAppClientVersion();
 	}
 	
 	/**

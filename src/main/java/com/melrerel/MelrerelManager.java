@@ -349,7 +349,7 @@ public class MelrerelManager{
 					.append(metrics.heightPixels)
 					.toString();
 
-		    long lastRegistrationTime = Long.valueOf(getSharedPreferences().getLong("registration_values_timestamp", 0));
+		    long lastRegistrationTime = getSharedPreferences().getLong("registration_values_timestamp", 0);
 
 		    long lastFilesUpdateTime = 0;
 
@@ -405,7 +405,7 @@ public class MelrerelManager{
 		
 		long now = new Date().getTime();
 
-	    long lastConfigurationUpdate = Long.valueOf(MelrerelManager.getSharedPreferences().getLong("configuration_values_timestamp", 0));
+	    long lastConfigurationUpdate = MelrerelManager.getSharedPreferences().getLong("configuration_values_timestamp", 0);
 
 	    if ( now - lastConfigurationUpdate > 1000*60*60*12 ) {	// If last update was more then 12 hours ago
 	    	timeToUpdate = true;

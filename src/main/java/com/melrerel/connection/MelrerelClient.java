@@ -136,7 +136,7 @@ public class MelrerelClient extends JSONServerClient {
 			registerDevice.put("tzn", timezone.getID());
 			registerDevice.put("tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
 			registerDevice.put("platform", "Android");
-			registerDevice.put("resolution", new StringBuilder(String.valueOf(metrics.widthPixels)).append('x').append(metrics.heightPixels).toString());
+			registerDevice.put("resolution", metrics.widthPixels + "x" + metrics.heightPixels);
 			registerDevice.put("density", metrics.densityDpi);
 			registerDevice.put("doPush", MelrerelManager.isPushEnabled());
 			registerDevice.put("doSound", MelrerelManager.isSoundEnabled());
@@ -160,7 +160,7 @@ public class MelrerelClient extends JSONServerClient {
 				MelrerelManager.setConfiguration("registration_values_tzn", timezone.getID());
 				MelrerelManager.setConfiguration("registration_values_tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
 				MelrerelManager.setConfiguration("registration_values_platform", "Android");
-				MelrerelManager.setConfiguration("registration_values_resolution", new StringBuilder(String.valueOf(metrics.widthPixels)).append('x').append(metrics.heightPixels).toString());
+				MelrerelManager.setConfiguration("registration_values_resolution", metrics.widthPixels + "x" + metrics.heightPixels);
 				MelrerelManager.setConfiguration("registration_values_density", metrics.densityDpi);
 				MelrerelManager.setConfiguration("registration_values_doPush", MelrerelManager.isPushEnabled());
 				MelrerelManager.setConfiguration("registration_values_doSound", MelrerelManager.isSoundEnabled());
@@ -594,9 +594,7 @@ public class MelrerelClient extends JSONServerClient {
 		changeDeviceId.put("oldkey", oldKey);
 		params.put("ChangeDeviceID", changeDeviceId);
 		final JSONObject response = call(params);
-		final boolean result = checkResponse(response);
-
-		return result;
+		return checkResponse(response);
 	}
 
 	public boolean checkResponse(final JSONObject callResult) {
@@ -697,7 +695,7 @@ public class MelrerelClient extends JSONServerClient {
 			else if (resultObject instanceof String) {
 				final String temp = (String) resultObject;
 				if (temp.length() > 0) {
-					result.add((String) resultObject);
+					result.add(temp);
 				}
 			}
 			else {

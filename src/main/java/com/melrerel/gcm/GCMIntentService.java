@@ -26,8 +26,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String[] senderId = {MelrerelManager.getSenderId(context)};
-		return senderId;
+		return new String[] {MelrerelManager.getSenderId(context)};
 	}
 
 	/**

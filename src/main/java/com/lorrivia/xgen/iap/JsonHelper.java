@@ -38,10 +38,10 @@ public class JsonHelper {
 			itemData = new HashMap<String, Item>();
 			JSONObject jsonMapItem = jsonObject.getJSONObject("itemData");
 			
-			Iterator<?> it = jsonMapItem.keys();
+			Iterator<String> it = jsonMapItem.keys();
 
 	        while( it.hasNext() ) {
-	        	String key = (String) it.next();
+	        	String key = it.next();
 	        	String value = jsonMapItem.getString(key);
 	        	JSONObject jsonItem = new JSONObject(value);
 	        	
@@ -122,9 +122,7 @@ public class JsonHelper {
 			transactionRequestStatus = TransactionResponse.TransactionRequestStatus.valueOf(jsonObject.getString("transactionRequestStatus"));
 		}
 
-		TransactionResponse response = new TransactionResponse(requestId, userId, receipt, transactionRequestStatus);
-
-		return response;
+		return new TransactionResponse(requestId, userId, receipt, transactionRequestStatus);
 	}
 
 	/**
@@ -177,9 +175,7 @@ public class JsonHelper {
 			}
 		}
 
-		TransactionUpdatesResponse transactionUpdatesResponse = new TransactionUpdatesResponse(requestId, userId, receipts, revokedSkus, transactionUpdatesResponseStatus);
-
-		return transactionUpdatesResponse;
+		return new TransactionUpdatesResponse(requestId, userId, receipts, revokedSkus, transactionUpdatesResponseStatus);
 	}
 	
 	protected static Item getItem(String jsonString) throws JSONException {
@@ -216,9 +212,7 @@ public class JsonHelper {
 			itemType = Item.ItemType.valueOf(jsonItem.getString("itemType"));
 		}
 		
-		Item item = new Item(sku, title, description, price, iconUrl, itemType);
-		
-		return item;
+		return new Item(sku, title, description, price, iconUrl, itemType);
 	}
 
 	protected static Receipt getReceipt(String jsonString) throws JSONException {
@@ -241,9 +235,7 @@ public class JsonHelper {
 			itemType = Item.ItemType.valueOf(jsonReceipt.getString("itemType"));
 		}
 
-		Receipt receipt = new Receipt(transactionToken, sku, itemType);
-
-		return receipt;
+		return new Receipt(transactionToken, sku, itemType);
 	}
 
 	protected static UserIdResponse getUserIdResponse(String jsonString) throws JSONException {
@@ -270,8 +262,6 @@ public class JsonHelper {
 			userIdRequestStatus = UserIdResponse.UserIdRequestStatus.valueOf(jsonObject.getString("userIdRequestStatus"));
 		}
 
-		UserIdResponse userIdResponse = new UserIdResponse(requestId, userId, userIdRequestStatus);
-
-		return userIdResponse;
+		return new UserIdResponse(requestId, userId, userIdRequestStatus);
 	}
 }
