@@ -117,6 +117,7 @@ public class MelrerelClient extends JSONServerClient {
 		final WindowManager wm = (WindowManager) MelrerelManager.getContext().getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 		final TimeZone timezone = TimeZone.getDefault();
+		final int tzs = timezone.getOffset(System.currentTimeMillis()) / 1000;
 		final Locale locale = Locale.getDefault();
 		final JSONObject params = new JSONObject();
 		try {
@@ -134,7 +135,7 @@ public class MelrerelClient extends JSONServerClient {
 			registerDevice.put("onu", android.os.Build.VERSION.SDK_INT);
 			registerDevice.put("cl", locale.toString());
 			registerDevice.put("tzn", timezone.getID());
-			registerDevice.put("tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
+			registerDevice.put("tzs", tzs);
 			registerDevice.put("platform", "Android");
 			registerDevice.put("resolution", metrics.widthPixels + "x" + metrics.heightPixels);
 			registerDevice.put("density", metrics.densityDpi);
@@ -158,7 +159,7 @@ public class MelrerelClient extends JSONServerClient {
 				MelrerelManager.setConfiguration("registration_values_onu", android.os.Build.VERSION.SDK_INT);
 				MelrerelManager.setConfiguration("registration_values_cl", locale.toString());
 				MelrerelManager.setConfiguration("registration_values_tzn", timezone.getID());
-				MelrerelManager.setConfiguration("registration_values_tzs", timezone.getOffset(System.currentTimeMillis()) / 1000);
+				MelrerelManager.setConfiguration("registration_values_tzs", tzs);
 				MelrerelManager.setConfiguration("registration_values_platform", "Android");
 				MelrerelManager.setConfiguration("registration_values_resolution", metrics.widthPixels + "x" + metrics.heightPixels);
 				MelrerelManager.setConfiguration("registration_values_density", metrics.densityDpi);
