@@ -525,6 +525,7 @@ public class Inbox extends FragmentActivity implements
 	            TextView messageTitle;
 	            TextView messageDescription;
 	            TextView messageDate;
+	            View deleteButton;
 	        }
 
 	        public InboxCursorAdapter(Context context, Cursor c, int flags) {
@@ -551,6 +552,7 @@ public class Inbox extends FragmentActivity implements
 	        	holder.messageTitle =  (TextView)view.findViewById(MelrerelManager.getResourceId("inbox_message_title"));
 	        	holder.messageDescription =  (TextView)view.findViewById(MelrerelManager.getResourceId("inbox_message_description"));
 	        	holder.messageLayout =  (RelativeLayout)view.findViewById(MelrerelManager.getResourceId("inbox_message_layout"));
+	        	holder.deleteButton = view.findViewById(MelrerelManager.getResourceId("delete_button"));
 
 	        	view.setTag(holder);
 	            
@@ -564,7 +566,7 @@ public class Inbox extends FragmentActivity implements
 				// that throws SQLException, the row keeps whatever a recycled view showed before.
 				final long messageId = cursor.getLong(cursor.getColumnIndex("_id"));
 				// A recycled row shows no delete button that a long press showed for another message.
-				view.findViewById(MelrerelManager.getResourceId("delete_button")).setVisibility(View.GONE);
+				holder.deleteButton.setVisibility(View.GONE);
 
 				try {
 					Message msg = MelrerelManager.getHelper().getMessageDao().queryForId(messageId);
